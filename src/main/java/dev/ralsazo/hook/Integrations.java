@@ -50,7 +50,7 @@ public final class Integrations {
             try {
                 placeholders = PlaceholderHook.register(plugin);
                 if (placeholders != null) {
-                    plugin.getLogger().info("PlaceholderAPI placeholders registered (%dyclaim_...%).");
+                    plugin.getLogger().info("PlaceholderAPI placeholders registered (%ralsazo_...%).");
                 }
             } catch (LinkageError | RuntimeException ex) {
                 plugin.getLogger().warning("PlaceholderAPI hook failed: " + ex);
