@@ -132,8 +132,8 @@ public final class ClaimData {
         copy.coowner = coowner;
         copy.name = name;
         copy.claimedAt = claimedAt;
-        trust.forEach((uuid, grant) -> copy.trust.put(uuid, new TrustGrant(Set.copyOf(grant.rights()), grant.expiresAt())));
-        groups.forEach((group, grant) -> copy.groups.put(group, new TrustGrant(Set.copyOf(grant.rights()), grant.expiresAt())));
+        copy.trust.putAll(trust); // grants are replaced, never changed in place
+        copy.groups.putAll(groups);
         copy.settings = new HashMap<>(settings);
         copy.bans = new HashSet<>(bans);
         return copy;
