@@ -25,7 +25,7 @@ import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
-/** The plug-in: creates the parts, hands them to the server and closes them again. */
+/** The plugin: creates the parts, hands them to the server and closes them again. */
 public final class RalsaZo extends JavaPlugin {
     private static RalsaZo instance;
 
@@ -43,8 +43,8 @@ public final class RalsaZo extends JavaPlugin {
     private RegionalMobSweep mobSweep;
     private Integrations integrations;
 
-    /** The enabled plug-in, or null. */
-    public static RalsaZo getInstance() {
+    /** The enabled plugin, or null. */
+    public static @org.jetbrains.annotations.Nullable RalsaZo getInstance() {
         return instance;
     }
 
@@ -105,11 +105,11 @@ public final class RalsaZo extends JavaPlugin {
     /** Entry bans on, the player banned from the claim and without bypass. */
     private boolean entryBanned(Player player, ClaimData claim) {
         return configManager.settings().entryBans && claim.isBanned(player.getUniqueId())
-                && !player.hasPermission("ralsazo.bypass");
+                && !(configManager.settings().bypassDefault && player.hasPermission("ralsazo.bypass"));
     }
 
     /** The centre column of a chunk: above its highest block when that is solid, else null. */
-    private static Location safeSpot(World world, int chunkX, int chunkZ) {
+    private static @org.jetbrains.annotations.Nullable Location safeSpot(World world, int chunkX, int chunkZ) {
         if (world == null) return null;
         int x = (chunkX << 4) + 8;
         int z = (chunkZ << 4) + 8;

@@ -34,7 +34,7 @@ class JobsTest {
     @TempDir
     Path dir;
 
-    /** Records the claim events as another plug-in would. */
+    /** Records the claim events as another plugin would. */
     public static final class Events implements Listener {
         final List<String> seen = new ArrayList<>();
 
@@ -231,6 +231,9 @@ class JobsTest {
             assertEquals(1, at.getBlockX() >> 4, at.toString());
             server.run("perm Bob ralsazo.bypass true", "move Bob 8 65 8", "move Bob 40 65 8", "wait 10");
             assertEquals(2, server.main(() -> Bukkit.getPlayer("Bob").getLocation().getBlockX() >> 4));
+            TestServer.write(dir, "plugins/RalsaZo/config.yml", "admin:\n  bypass:\n    enabled-by-default: false\n");
+            server.run("claim reload", "move Bob 8 65 8", "move Bob 40 65 8", "wait 10");
+            assertEquals(1, server.main(() -> Bukkit.getPlayer("Bob").getLocation().getBlockX() >> 4));
         }
     }
 
@@ -247,7 +250,8 @@ class JobsTest {
 
     @Test
     void placeholdersResolve() {
-        claims(dir, claim("Alice", 0, 0, "\"name\":\"home\",\"settings\":{\"pvp\":true}"));
+        claims(dir, claim("Alice", 0, 0, "\"name\":\"home\""));
+        TestServer.write(dir, "plugins/RalsaZo/config.yml", "protection:\n  pvp: true\n");
         try (TestServer server = new TestServer(dir, TestServer.ALL)) {
             server.run("join Alice", "join Bob");
             String out = server.run("papi parse Alice %ralsazo_total% %ralsazo_claims% %ralsazo_claims_owned% "
@@ -287,21 +291,25 @@ class JobsTest {
             assertTrue(report.contains("RalsaZo 1.0.0 on Bukkit"), report);
             assertTrue(report.contains("Storage: ready, 0 claims"), report);
             assertTrue(report.contains("Economy: disabled"), report);
-            assertTrue(report.contains("Plug-ins: Vault, GriefPrevention, PlaceholderAPI, BlueMap, dynmap, squaremap"), report);
+            assertTrue(report.contains("Plugins: Vault, GriefPrevention, PlaceholderAPI, BlueMap, dynmap, squaremap"), report);
             assertTrue(report.contains("Hooks: PlaceholderAPI, BlueMap, Dynmap, squaremap"), report);
             assertTrue(server.run("claim").contains("Usage: /claim"));
         }
     }
 
     @Test
-    void reloadPutsEditedSettingsAndClaimsInForce() {
+    void reloadPutsEditedSettingsAndClaimsInForce() throws Exception {
         claims(dir, claim("Alice", 0, 0, ""));
-        try (TestServer server = new TestServer(dir, "PlaceholderAPI")) {
-            server.run("join Alice");
-            TestServer.write(dir, "plugins/RalsaZo/config.yml", "claims:\n  max-per-player: 3\n");
-            claims(dir, claim("Alice", 0, 0, "\"name\":\"base\""), claim("Alice", 5, 5, ""));
-            assertTrue(server.run("claim reload").contains("reloaded"));
-            assertTrue(server.run("papi parse Alice %ralsazo_limit% %ralsazo_claims% %ralsazo_name%").contains("3 2 base"));
-        }
+        TestServer server = new TestServer(dir, "PlaceholderAPI");
+        server.run("join Alice");
+        TestServer.write(dir, "plugins/RalsaZo/config.yml", "claims:\n  max-per-player: 3\n");
+        TestServer.write(dir, "plugins/RalsaZo/messages.yml", "prefix: ''\n");
+        claims(dir, claim("Alice", 0, 0, "\"name\":\"base\""), claim("Alice", 5, 5, ""));
+        assertTrue(server.run("claim reload").contains("Configuration, messages and claims reloaded."));
+        assertTrue(server.run("papi parse Alice %ralsazo_limit% %ralsazo_claims% %ralsazo_name%").contains("3 2 base"));
+        Files.delete(dir.resolve("plugins/RalsaZo/claims.json"));
+        assertTrue(server.run("claim reload", "papi parse Alice %ralsazo_total%").contains("reloaded.\n0"));
+        server.close();
+        assertFalse(Files.readString(dir.resolve("plugins/RalsaZo/claims.json")).contains(uuid("Alice").toString()));
     }
 }

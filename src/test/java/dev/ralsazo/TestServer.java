@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
 
 import standin.Console;
 
-/** The stand-in server with the plug-in (target/classes) loaded, as the README starts it, in process. */
+/** The stand-in server with the plugin (target/classes) loaded, as the README starts it, in process. */
 final class TestServer implements AutoCloseable {
     static final String ALL = "PlaceholderAPI,BlueMap,dynmap,squaremap,GriefPrevention,ClaimChunk,Vault";
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();

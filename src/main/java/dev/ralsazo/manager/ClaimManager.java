@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds the claims by chunk key and keeps them in one JSON data file, {@code claims.json},
- * in the plug-in's data folder. When that file cannot be read the store turns read-only
+ * in the plugin's data folder. When that file cannot be read the store turns read-only
  * and nothing writes over it.
  */
 public final class ClaimManager {
@@ -48,6 +48,7 @@ public final class ClaimManager {
     /** Reads the data file; an unreadable one keeps the claims in memory and makes the store read-only. */
     public synchronized void load() {
         if (!file.exists()) {
+            claims.clear();
             writable = true;
             return;
         }
@@ -101,15 +102,15 @@ public final class ClaimManager {
         return writable;
     }
 
-    public ClaimData getClaimAt(String world, int x, int z) {
+    public @org.jetbrains.annotations.Nullable ClaimData getClaimAt(String world, int x, int z) {
         return claims.get(world + ":" + x + ":" + z);
     }
 
-    public ClaimData getByKey(String key) {
+    public @org.jetbrains.annotations.Nullable ClaimData getByKey(String key) {
         return claims.get(key);
     }
 
-    public ClaimData getById(UUID id) {
+    public @org.jetbrains.annotations.Nullable ClaimData getById(UUID id) {
         for (ClaimData claim : claims.values()) {
             if (claim.getId().equals(id)) return claim;
         }
@@ -172,6 +173,7 @@ public final class ClaimManager {
     }
 
     /** Creates an imported claim (the importer saves after its loop); null when taken or read-only. */
+    @org.jetbrains.annotations.Nullable
     public synchronized ClaimData importClaim(UUID owner, String ownerName, String world, int x, int z) {
         if (!writable || isChunkClaimed(world, x, z)) return null;
         ClaimData claim = new ClaimData(owner, ownerName, world, x, z);

@@ -14,7 +14,7 @@ public final class ConfigManager {
         this.settings = HotSettings.of(values());
     }
 
-    /** The plug-in's configuration. */
+    /** The plugin's configuration. */
     public FileConfiguration values() {
         return plugin.getConfig();
     }

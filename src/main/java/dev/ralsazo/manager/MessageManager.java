@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Objects;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.CommandSender;
@@ -37,7 +38,7 @@ public final class MessageManager {
     /** The rendered message with each {key} of {@code values} replaced. */
     public String getMessage(String key, Map<String, String> values) {
         String text = ChatColor.translateAlternateColorCodes('&',
-                MiniMessageBridge.toLegacy(messages.getString(key, key)));
+                MiniMessageBridge.toLegacy(Objects.requireNonNullElse(messages.getString(key), key)));
         for (Map.Entry<String, String> value : values.entrySet()) {
             text = text.replace(value.getKey(), value.getValue());
         }

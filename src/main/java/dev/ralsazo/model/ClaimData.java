@@ -52,8 +52,8 @@ public final class ClaimData {
     public int getChunkZ() { return chunkZ; }
     public UUID getOwnerUUID() { return owner; }
     public String getOwnerName() { return ownerName; }
-    public UUID getCoowner() { return coowner; }
-    public String getName() { return name; }
+    public @org.jetbrains.annotations.Nullable UUID getCoowner() { return coowner; }
+    public @org.jetbrains.annotations.Nullable String getName() { return name; }
     public long getClaimedAt() { return claimedAt; }
 
     /** The live trust grants by player. */
@@ -78,7 +78,7 @@ public final class ClaimData {
     }
 
     /** The claim's own value for a protection setting, or null. */
-    public Boolean getChoice(String key) {
+    public @org.jetbrains.annotations.Nullable Boolean getChoice(String key) {
         return settings.get(key);
     }
 
