@@ -174,13 +174,11 @@ class JobsTest {
             assertTrue(server.run("claim fly").contains("Only players"));
             assertTrue(server.run("Alice: claim fly").contains("Claim flight enabled."));
             assertTrue(server.main(() -> Bukkit.getPlayer("Alice").getAllowFlight()));
-            server.main(() -> {
-                Bukkit.getPlayer("Alice").setFlying(true);
-                return null;
-            });
+            assertTrue(server.run("fly Alice").contains("Alice is flying"));
             assertTrue(server.run("move Alice 40 70 8").contains("You left the claim"));
             assertFalse(server.main(() -> Bukkit.getPlayer("Alice").getAllowFlight()));
-            assertTrue(server.run("damage Alice fall 4").contains("cancelled"));
+            assertTrue(server.run("damage Alice fall 4").contains("damage cancelled"));
+            assertTrue(server.run("damage Alice fall 4").contains("damage taken"));
             assertTrue(server.run("Alice: claim fly on").contains("You can only fly inside a claim"));
             server.run("move Alice 8 65 8");
             assertTrue(server.main(() -> Bukkit.getPlayer("Alice").getAllowFlight()));
@@ -202,8 +200,8 @@ class JobsTest {
             assertEquals(3, at.getBlockZ() >> 4);
             assertEquals(65, at.getBlockY());
             server.run("Alice: claim tp world:3:3", "wait 3");
-            server.main(() -> Bukkit.getPlayer("Alice").teleport(new Location(Bukkit.getWorld("world"), 100, 65, 100)));
-            assertTrue(server.run("wait 70").contains("Teleport cancelled."));
+            assertTrue(server.run("tp Alice 100 65 100").contains("Teleport cancelled."));
+            server.run("wait 70");
             assertEquals(6, server.main(() -> Bukkit.getPlayer("Alice").getLocation().getBlockX() >> 4));
         }
     }

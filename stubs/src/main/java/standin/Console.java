@@ -166,7 +166,7 @@ public final class Console {
     }
 
     private void run(String line, String[] a) {
-        boolean named = List.of("quit", "move", "perm", "damage", "look").contains(a[0]);
+        boolean named = List.of("quit", "move", "fly", "tp", "perm", "damage", "look").contains(a[0]);
         Player p = named ? player(a[1]) : null;
         if (named && p == null) return;
         switch (a[0]) {
@@ -174,7 +174,6 @@ public final class Console {
                 if (server.getPlayer(a[1]) != null) throw new IllegalArgumentException(a[1] + " is already online");
                 p = new Player(a[1], server.getWorld("world").getSpawnLocation(), a.length > 2 && a[2].equalsIgnoreCase("op"));
                 server.join(p);
-                plugins.callEvent(new PlayerJoinEvent(p));
                 say(p.getName() + " joined the game");
             }
             case "quit" -> {
@@ -188,6 +187,14 @@ public final class Console {
                 plugins.callEvent(event);
                 if (!event.isCancelled() && p.getLocation().equals(from)) p.moveTo(event.getTo());
                 say(event.isCancelled() ? "move cancelled" : p.getName() + " is at " + where(p.getLocation()));
+            }
+            case "fly" -> {
+                p.setFlying(a.length < 3 || Boolean.parseBoolean(a[2]));
+                say(p.getName() + (p.isFlying() ? " is flying" : " is not flying"));
+            }
+            case "tp" -> {
+                boolean moved = p.teleport(new Location(world(a, 5, p.getWorld()), num(a[2]), num(a[3]), num(a[4])));
+                say(moved ? p.getName() + " is at " + where(p.getLocation()) : "teleport cancelled");
             }
             case "perm" -> {
                 p.setPermission(a[2], a.length < 4 || Boolean.parseBoolean(a[3]));

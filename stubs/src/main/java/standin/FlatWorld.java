@@ -17,7 +17,6 @@ public final class FlatWorld implements World {
     public FlatWorld(String name) { this.name = name; }
 
     @Override public String getName() { return name; }
-    @Override public UUID getUID() { return UUID.nameUUIDFromBytes(("world:" + name).getBytes()); }
     @Override public Key key() { return Key.key("minecraft", name.toLowerCase()); }
     @Override public int getMinHeight() { return -64; }
     @Override public int getMaxHeight() { return 320; }
@@ -26,7 +25,6 @@ public final class FlatWorld implements World {
     @Override public boolean isChunkLoaded(int x, int z) { return true; }
     @Override public Chunk getChunkAt(int x, int z) { return new Chunk(this, x, z); }
     @Override public Location getSpawnLocation() { return new Location(this, 0.5, 65, 0.5); }
-    @Override public List<Player> getPlayers() { return getEntities().stream().filter(e -> e instanceof Player).map(e -> (Player) e).toList(); }
     @Override public List<Entity> getEntities() { return Bukkit.getServer().entities().stream().filter(e -> e.getWorld() == this).toList(); }
 
     /** The block type at a position. */

@@ -1,4 +1,4 @@
 // Stand-in for Paper's org.bukkit.GameMode.
 package org.bukkit;
 
-public enum GameMode { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }
+public enum GameMode { SURVIVAL, CREATIVE, SPECTATOR }

@@ -26,14 +26,6 @@ public class Location implements Cloneable {
     public Chunk getChunk() { return world.getChunkAt(this); }
     public Block getBlock() { return world.getBlockAt(this); }
 
-    /** Moves this location and returns it. */
-    public Location add(double dx, double dy, double dz) {
-        x += dx;
-        y += dy;
-        z += dz;
-        return this;
-    }
-
     /** IllegalArgumentException for locations in different worlds, as in Bukkit. */
     public double distanceSquared(Location o) {
         if (o.world != world) throw new IllegalArgumentException("Cannot measure distance between worlds");

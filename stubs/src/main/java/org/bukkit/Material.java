@@ -4,7 +4,7 @@ package org.bukkit;
 import org.bukkit.block.data.BlockData;
 
 public enum Material {
-    AIR, STONE, DIRT, GRASS_BLOCK, BEDROCK, WATER, LAVA, GLASS, LIME_STAINED_GLASS, GLOWSTONE, GOLD_BLOCK, SAND, OAK_PLANKS;
+    AIR, STONE, GRASS_BLOCK, BEDROCK, WATER, LAVA, LIME_STAINED_GLASS, GLOWSTONE;
 
     public boolean isAir() { return this == AIR; }
     /** False for air and liquids. */

@@ -11,5 +11,4 @@ public interface OfflinePlayer {
     String getName();
     /** Null when offline. */
     Player getPlayer();
-    boolean isOnline();
 }

@@ -4,7 +4,7 @@ package org.bukkit;
 import org.bukkit.block.data.BlockData;
 
 public enum Particle {
-    FLAME(Void.class), END_ROD(Void.class), HAPPY_VILLAGER(Void.class), DUST(DustOptions.class), BLOCK(BlockData.class);
+    FLAME(Void.class), DUST(DustOptions.class), BLOCK(BlockData.class);
 
     private final Class<?> dataType;
 

@@ -5,7 +5,7 @@ import java.util.*;
 import java.util.concurrent.*;
 import java.util.logging.Logger;
 
-import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.*;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -18,17 +18,16 @@ public class Server {
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
     private final Map<UUID, String> seen = new ConcurrentHashMap<>();
     private final Logger logger = Host.logger("Server");
-    private final ConsoleCommandSender console = new ConsoleCommandSender() {
-        @Override public String getName() { return "CONSOLE"; }
+    /** The console, which has every permission. */
+    private final CommandSender console = new CommandSender() {
         @Override public void sendMessage(String message) { Host.out().println(ChatColor.stripColor(message)); }
         @Override public boolean hasPermission(String permission) { return true; }
-        @Override public boolean isOp() { return true; }
     };
 
     public PluginManager getPluginManager() { return plugins; }
     public BukkitScheduler getScheduler() { return scheduler; }
     public Logger getLogger() { return logger; }
-    public ConsoleCommandSender getConsoleSender() { return console; }
+    public CommandSender getConsoleSender() { return console; }
     public boolean isPrimaryThread() { return Host.isMainThread(); }
     /** The world of that name, made flat on first use. */
     public World getWorld(String name) { return worlds.computeIfAbsent(name, FlatWorld::new); }
@@ -73,6 +72,5 @@ public class Server {
 
     private record Offline(UUID getUniqueId, String getName) implements OfflinePlayer {
         @Override public Player getPlayer() { return Bukkit.getPlayer(getUniqueId); }
-        @Override public boolean isOnline() { return getPlayer() != null; }
     }
 }

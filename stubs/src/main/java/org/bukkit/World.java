@@ -9,7 +9,6 @@ import org.bukkit.entity.*;
 
 public interface World extends net.kyori.adventure.key.Keyed {
     String getName();
-    UUID getUID();
     int getMinHeight();
     int getMaxHeight();
     Block getBlockAt(int x, int y, int z);
@@ -22,7 +21,6 @@ public interface World extends net.kyori.adventure.key.Keyed {
     default Chunk getChunkAt(Location l) { return getChunkAt(l.getBlockX() >> 4, l.getBlockZ() >> 4); }
     Location getSpawnLocation();
     List<Entity> getEntities();
-    List<Player> getPlayers();
     /** Creates the entity, lets {@code function} set it up, then adds it to the world. */
     <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> function);
 }

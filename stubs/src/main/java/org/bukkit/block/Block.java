@@ -9,6 +9,5 @@ public record Block(FlatWorld getWorld, int getX, int getY, int getZ) {
     public Material getType() { return getWorld.type(getX, getY, getZ); }
     public void setType(Material type) { getWorld.type(getX, getY, getZ, type); }
     public BlockData getBlockData() { return getType().createBlockData(); }
-    public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
     public Location getLocation() { return new Location(getWorld, getX, getY, getZ); }
 }

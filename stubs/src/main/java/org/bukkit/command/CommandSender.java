@@ -5,11 +5,9 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 public interface CommandSender extends net.kyori.adventure.audience.Audience {
-    String getName();
     /** Printed with colour codes stripped. */
     void sendMessage(String message);
     boolean hasPermission(String permission);
-    boolean isOp();
     /** Printed as legacy text. */
     @Override default void sendMessage(Component message) { sendMessage(LegacyComponentSerializer.legacySection().serialize(message)); }
 }

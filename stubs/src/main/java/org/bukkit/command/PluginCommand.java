@@ -1,7 +1,7 @@
 // Stand-in for Paper's org.bukkit.command.PluginCommand: a plug-in's command and its executor.
 package org.bukkit.command;
 
-import java.util.*;
+import java.util.Map;
 
 import org.bukkit.plugin.Plugin;
 
@@ -9,7 +9,7 @@ public final class PluginCommand extends Command {
     private final Plugin owner;
     private CommandExecutor executor;
 
-    /** Stand-in: made by the host from a plugin.yml entry (usage, permission, aliases) or null. */
+    /** Stand-in: made by the host from a plugin.yml entry (usage, permission) or null. */
     public PluginCommand(String name, Plugin owner, Map<?, ?> yml) {
         super(name);
         this.owner = owner;
@@ -17,12 +17,9 @@ public final class PluginCommand extends Command {
         if (yml == null) return;
         if (yml.get("usage") != null) usage = yml.get("usage").toString();
         if (yml.get("permission") != null) permission = yml.get("permission").toString();
-        Object a = yml.get("aliases");
-        if (a != null) aliases = (a instanceof List<?> l ? l : List.of(a)).stream().map(String::valueOf).toList();
     }
 
     public Plugin getPlugin() { return owner; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
 
     /** Checks the permission, runs the executor and sends the usage when it answers false. */

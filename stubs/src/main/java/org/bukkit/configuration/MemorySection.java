@@ -25,13 +25,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        if (root.options().copyDefaults() && def("") instanceof ConfigurationSection d) keys.addAll(d.getKeys(deep));
-        map.forEach((k, v) -> {
-            keys.add(k);
-            if (deep && v instanceof MemorySection s) s.getKeys(true).forEach(sub -> keys.add(k + "." + sub));
-        });
-        return keys;
+        return new LinkedHashSet<>(map.keySet());
     }
 
     @Override
@@ -40,13 +34,11 @@ public class MemorySection implements ConfigurationSection {
         return v != null ? v instanceof ConfigurationSection s ? s : null : def(p) instanceof ConfigurationSection ? createSection(p) : null;
     }
 
-    @Override
     public ConfigurationSection createSection(String p) {
         set(p, Map.of());
         return (ConfigurationSection) get(p, null);
     }
 
-    @Override
     public Object get(String p, Object fallback) {
         MemorySection s = this;
         String[] parts = p.split("\\.");
@@ -55,7 +47,6 @@ public class MemorySection implements ConfigurationSection {
         return v == null ? fallback : v;
     }
 
-    @Override
     public void set(String p, Object value) {
         MemorySection s = this;
         String[] parts = p.split("\\.");
@@ -73,26 +64,19 @@ public class MemorySection implements ConfigurationSection {
         if (value == null) s.map.remove(key); else s.map.put(key, value);
     }
 
-    /** This section as nested plain maps. */
-    public Map<String, Object> toMap() {
-        Map<String, Object> out = new LinkedHashMap<>();
-        map.forEach((k, v) -> out.put(k, v instanceof MemorySection s ? s.toMap() : v));
-        return out;
-    }
-
-    @Override public Object get(String p) { return get(p, def(p)); }
-    @Override public boolean contains(String p) { return get(p) != null; }
+    public Object get(String p) { return get(p, def(p)); }
+    public boolean contains(String p) { return get(p) != null; }
     @Override public String getString(String p) { return getString(p, def(p) == null ? null : def(p).toString()); }
     @Override public String getString(String p, String d) { return get(p, d) == null ? d : get(p, d).toString(); }
-    @Override public int getInt(String p) { return getInt(p, def(p) instanceof Number n ? n.intValue() : 0); }
-    @Override public int getInt(String p, int d) { return get(p, d) instanceof Number n ? n.intValue() : d; }
-    @Override public boolean getBoolean(String p) { return getBoolean(p, def(p) instanceof Boolean b && b); }
+    public int getInt(String p) { return getInt(p, def(p) instanceof Number n ? n.intValue() : 0); }
+    public int getInt(String p, int d) { return get(p, d) instanceof Number n ? n.intValue() : d; }
+    public boolean getBoolean(String p) { return getBoolean(p, def(p) instanceof Boolean b && b); }
     @Override public boolean getBoolean(String p, boolean d) { return get(p, d) instanceof Boolean b ? b : d; }
-    @Override public long getLong(String p) { return getLong(p, def(p) instanceof Number n ? n.longValue() : 0); }
-    @Override public long getLong(String p, long d) { return get(p, d) instanceof Number n ? n.longValue() : d; }
-    @Override public double getDouble(String p) { return getDouble(p, def(p) instanceof Number n ? n.doubleValue() : 0); }
-    @Override public double getDouble(String p, double d) { return get(p, d) instanceof Number n ? n.doubleValue() : d; }
-    @Override public List<?> getList(String p) { return get(p) instanceof List<?> l ? l : null; }
+    public long getLong(String p) { return getLong(p, def(p) instanceof Number n ? n.longValue() : 0); }
+    public long getLong(String p, long d) { return get(p, d) instanceof Number n ? n.longValue() : d; }
+    public double getDouble(String p) { return getDouble(p, def(p) instanceof Number n ? n.doubleValue() : 0); }
+    public double getDouble(String p, double d) { return get(p, d) instanceof Number n ? n.doubleValue() : d; }
+    public List<?> getList(String p) { return get(p) instanceof List<?> l ? l : null; }
 
     @Override
     public List<String> getStringList(String p) {

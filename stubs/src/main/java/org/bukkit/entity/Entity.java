@@ -12,7 +12,7 @@ public class Entity {
     private final int id = IDS.incrementAndGet();
     private final UUID uuid;
     protected Location location;
-    private boolean removed, visible = true, persistent = true, glowing;
+    private boolean removed;
 
     public Entity(Location location) { this(location, UUID.randomUUID()); }
 
@@ -27,17 +27,9 @@ public class Entity {
     public World getWorld() { return location.getWorld(); }
     public String getName() { return getClass().getSimpleName(); }
     public boolean isValid() { return !removed; }
-    public void setVisibleByDefault(boolean visible) { this.visible = visible; }
-    public boolean isVisibleByDefault() { return visible; }
-    public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    public void setGlowing(boolean glowing) { this.glowing = glowing; }
-    public boolean isPersistent() { return persistent; }
-    public boolean isGlowing() { return glowing; }
-
-    public boolean teleport(Location to) {
-        if (!removed) location = to.clone();
-        return !removed;
-    }
+    public void setVisibleByDefault(boolean visible) { }
+    public void setPersistent(boolean persistent) { }
+    public void setGlowing(boolean glowing) { }
 
     public void remove() {
         removed = true;

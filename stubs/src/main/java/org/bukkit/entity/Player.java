@@ -16,8 +16,8 @@ import standin.Host;
 /** Messages print as {@code [Name] text}. */
 public class Player extends Entity implements CommandSender, OfflinePlayer {
     private final String name;
-    private volatile boolean online = true, op, allowFlight, flying;
-    private volatile GameMode gameMode = GameMode.SURVIVAL;
+    private final boolean op;
+    private volatile boolean online = true, allowFlight, flying;
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final Map<PotionEffectType, PotionEffect> effects = new ConcurrentHashMap<>();
     private final Map<Location, BlockData> fakeBlocks = new ConcurrentHashMap<>();
@@ -32,11 +32,11 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
 
     @Override public String getName() { return name; }
     @Override public Player getPlayer() { return online ? this : null; }
-    @Override public boolean isOnline() { return online; }
+    public boolean isOnline() { return online; }
     @Override public boolean isValid() { return online && super.isValid(); }
-    @Override public boolean isOp() { return op; }
-    public void setOp(boolean op) { this.op = op; }
-    public GameMode getGameMode() { return gameMode; }
+    public boolean isOp() { return op; }
+    /** Stand-in: nothing changes the game mode. */
+    public GameMode getGameMode() { return GameMode.SURVIVAL; }
     public boolean getAllowFlight() { return allowFlight; }
     public boolean isFlying() { return flying; }
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
@@ -67,7 +67,7 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     }
 
     /** Fires PlayerTeleportEvent and moves unless it is cancelled. */
-    @Override public boolean teleport(Location to) {
+    public boolean teleport(Location to) {
         PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), to.clone());
         if (online) Bukkit.getPluginManager().callEvent(event);
         if (!online || event.isCancelled()) return false;
@@ -79,13 +79,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     public void moveTo(Location to) {
         if (to.getWorld() != location.getWorld()) fakeBlocks.clear();
         location = to.clone();
-    }
-
-    /** As in vanilla: creative allows flight, spectator flies, the others drop both. */
-    public void setGameMode(GameMode mode) {
-        gameMode = mode;
-        allowFlight = mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR;
-        flying = mode == GameMode.SPECTATOR || allowFlight && flying;
     }
 
     public void setAllowFlight(boolean allow) {

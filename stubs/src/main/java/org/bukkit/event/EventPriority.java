@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.event.EventPriority: listeners run from LOWEST to MONITOR.
+// Stand-in for Paper's org.bukkit.event.EventPriority: listeners run in this order.
 package org.bukkit.event;
 
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum EventPriority { NORMAL, MONITOR }

@@ -79,12 +79,11 @@ public class PluginManager {
         }
     }
 
-    /** Stand-in: with no explicit setting, plugin.yml {@code default: true} gives all, {@code not op} non-ops, else ops only. */
+    /** Stand-in: with no explicit setting, plugin.yml {@code default: true} gives all, else ops only. */
     public boolean permissionDefault(String permission, boolean op) {
         for (Plugin p : plugins) {
             String d = p.isEnabled() ? p.getDescription().permissionDefaults.get(permission.toLowerCase()) : null;
             if ("true".equals(d)) return true;
-            if (d != null && (d.startsWith("!") || d.startsWith("not"))) return !op;
         }
         return op;
     }

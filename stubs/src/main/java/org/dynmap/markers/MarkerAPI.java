@@ -16,7 +16,7 @@ public final class MarkerAPI {
 
     /** A new set, or null when {@code id} is taken; icons and persistence are ignored. */
     public MarkerSet createMarkerSet(String id, String label, Set<MarkerIcon> icons, boolean persistent) {
-        MarkerSet set = new MarkerSet(this, id, label);
+        MarkerSet set = new MarkerSet(this, id);
         return sets.putIfAbsent(id, set) == null ? set : null;
     }
 }

@@ -5,22 +5,19 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** A labelled set of area markers. */
+/** A set of area markers. */
 public final class MarkerSet {
     final Map<String, AreaMarker> areas = new ConcurrentHashMap<>();
     private final MarkerAPI api;
     private final String id;
-    private volatile String label;
 
-    MarkerSet(MarkerAPI api, String id, String label) {
+    MarkerSet(MarkerAPI api, String id) {
         this.api = api;
         this.id = id;
-        this.label = label;
     }
 
-    public String getMarkerSetLabel() { return label; }
-
-    public void setMarkerSetLabel(String label) { this.label = label; }
+    /** Accepted and not kept. */
+    public void setMarkerSetLabel(String label) { }
 
     public Set<AreaMarker> getAreaMarkers() { return Set.copyOf(areas.values()); }
 

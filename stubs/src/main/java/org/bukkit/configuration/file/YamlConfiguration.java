@@ -3,10 +3,10 @@ package org.bukkit.configuration.file;
 
 import java.io.*;
 import java.nio.file.Files;
-import java.util.*;
+import java.util.Map;
 
-import org.bukkit.configuration.MemorySection;
-import org.yaml.snakeyaml.*;
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 import standin.Host;
 
@@ -29,22 +29,5 @@ public class YamlConfiguration extends FileConfiguration {
             Host.logger("Server").severe("Cannot load configuration: " + e.getMessage());
         }
         return config;
-    }
-
-    /** Nested maps in block style; with copyDefaults the defaults are merged in. */
-    @Override
-    public String saveToString() {
-        Map<String, Object> values = toMap();
-        if (options().copyDefaults() && getDefaults() instanceof MemorySection d) values = merge(d.toMap(), values);
-        DumperOptions options = new DumperOptions();
-        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        return values.isEmpty() ? "" : new Yaml(options).dump(values);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> merge(Map<String, Object> base, Map<String, Object> over) {
-        Map<String, Object> out = new LinkedHashMap<>(base);
-        over.forEach((k, v) -> out.put(k, v instanceof Map && out.get(k) instanceof Map ? merge((Map<String, Object>) out.get(k), (Map<String, Object>) v) : v));
-        return out;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.event.player.PlayerMoveEvent: a move that listeners may change or cancel.
+// Stand-in for Paper's org.bukkit.event.player.PlayerMoveEvent: a move that listeners may cancel.
 package org.bukkit.event.player;
 
 import org.bukkit.Location;
@@ -9,7 +9,7 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
     private final Location from;
-    private Location to;
+    private final Location to;
 
     public PlayerMoveEvent(Player player, Location from, Location to) {
         super(player);
@@ -19,7 +19,6 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
     public Location getFrom() { return from; }
     public Location getTo() { return to; }
-    public void setTo(Location to) { this.to = to; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
     @Override public HandlerList getHandlers() { return HANDLERS; }

@@ -51,11 +51,8 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor {
         if (enabled) onEnable(); else onDisable();
     }
 
-    /** The plugin.yml command of that name or alias, or null. */
-    public PluginCommand getCommand(String name) {
-        PluginCommand c = commands.get(name.toLowerCase());
-        return c != null ? c : commands.values().stream().filter(p -> p.getAliases().stream().anyMatch(name::equalsIgnoreCase)).findFirst().orElse(null);
-    }
+    /** The plugin.yml command of that name, or null. */
+    public PluginCommand getCommand(String name) { return commands.get(name.toLowerCase()); }
 
     /** From the plug-in's own jar or folder; null when absent. */
     public InputStream getResource(String name) { return resources == null ? null : resources.getResourceAsStream(name); }
