@@ -105,7 +105,7 @@ public final class RalsaZo extends JavaPlugin {
     /** Entry bans on, the player banned from the claim and without bypass. */
     private boolean entryBanned(Player player, ClaimData claim) {
         return configManager.settings().entryBans && claim.isBanned(player.getUniqueId())
-                && !(configManager.settings().bypassDefault && player.hasPermission("ralsazo.bypass"));
+                && !accessManager.bypasses(player);
     }
 
     /** The centre column of a chunk: above its highest block when that is solid, else null. */

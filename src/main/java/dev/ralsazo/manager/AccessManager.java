@@ -16,10 +16,14 @@ public final class AccessManager {
     /** Whether the player may use the right in the claim; a null claim is wilderness. */
     public boolean allows(Player player, ClaimData claim, String right) {
         if (claim == null) return true;
-        HotSettings settings = plugin.getConfigManager().settings();
-        if (settings.bypassDefault && player.hasPermission("ralsazo.bypass")) return true;
+        if (bypasses(player)) return true;
         if (claim.allows(player.getUniqueId(), right)) return true;
-        return settings.permissionGroups && GroupTrust.allows(player, claim, right);
+        return plugin.getConfigManager().settings().permissionGroups && GroupTrust.allows(player, claim, right);
+    }
+
+    /** Admin bypass: the permission, where {@code admin.bypass.enabled-by-default} lets it count. */
+    public boolean bypasses(Player player) {
+        return plugin.getConfigManager().settings().bypassDefault && player.hasPermission("ralsazo.bypass");
     }
 
     /** The claim's protection setting as resolved by the settings snapshot. */
