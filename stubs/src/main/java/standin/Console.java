@@ -183,7 +183,7 @@ public final class Console {
             }
             case "move" -> {
                 Location from = p.getLocation();
-                PlayerMoveEvent event = new PlayerMoveEvent(p, from, new Location(world(a, 5, p.getWorld()), num(a[2]), num(a[3]), num(a[4])));
+                PlayerMoveEvent event = new PlayerMoveEvent(p, from, at(a, p.getWorld()));
                 plugins.callEvent(event);
                 if (!event.isCancelled() && p.getLocation().equals(from)) p.moveTo(event.getTo());
                 say(event.isCancelled() ? "move cancelled" : p.getName() + " is at " + where(p.getLocation()));
@@ -193,7 +193,7 @@ public final class Console {
                 say(p.getName() + (p.isFlying() ? " is flying" : " is not flying"));
             }
             case "tp" -> {
-                boolean moved = p.teleport(new Location(world(a, 5, p.getWorld()), num(a[2]), num(a[3]), num(a[4])));
+                boolean moved = p.teleport(at(a, p.getWorld()));
                 say(moved ? p.getName() + " is at " + where(p.getLocation()) : "teleport cancelled");
             }
             case "perm" -> {
@@ -206,9 +206,9 @@ public final class Console {
                 say("set " + a[1] + " " + a[2] + " " + a[3] + " to " + m);
             }
             case "summon" -> {
-                World w = world(a, 5, null);
+                Location at = at(a, null);
                 Class<? extends Entity> type = a[1].equalsIgnoreCase("cow") ? Cow.class : a[1].equalsIgnoreCase("zombie") ? Zombie.class : null;
-                Entity e = w.spawn(new Location(w, num(a[2]), num(a[3]), num(a[4])), Objects.requireNonNull(type, "only zombie or cow"), null);
+                Entity e = at.getWorld().spawn(at, Objects.requireNonNull(type, "only zombie or cow"), null);
                 say("summoned " + e.getName() + " #" + e.getEntityId());
             }
             case "damage" -> {
@@ -264,6 +264,8 @@ public final class Console {
     }
 
     private World world(String[] a, int i, World fallback) { return a.length > i ? server.getWorld(a[i]) : fallback != null ? fallback : server.getWorld("world"); }
+    /** The position of arguments 2 to 4, in the world of argument 5 or {@code fallback}. */
+    private Location at(String[] a, World fallback) { return new Location(world(a, 5, fallback), num(a[2]), num(a[3]), num(a[4])); }
     private static double num(String text) { return Double.parseDouble(text); }
     private static String where(Location l) { return l.getWorld().getName() + " " + l.getX() + " " + l.getY() + " " + l.getZ(); }
     private void say(String text) { Host.out.println(text); }
