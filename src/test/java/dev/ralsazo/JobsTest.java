@@ -298,16 +298,16 @@ class JobsTest {
     @Test
     void reloadPutsEditedSettingsAndClaimsInForce() throws Exception {
         claims(dir, claim("Alice", 0, 0, ""));
-        TestServer server = new TestServer(dir, "PlaceholderAPI");
-        server.run("join Alice");
-        TestServer.write(dir, "plugins/RalsaZo/config.yml", "claims:\n  max-per-player: 3\n");
-        TestServer.write(dir, "plugins/RalsaZo/messages.yml", "prefix: ''\n");
-        claims(dir, claim("Alice", 0, 0, "\"name\":\"base\""), claim("Alice", 5, 5, ""));
-        assertTrue(server.run("claim reload").contains("Configuration, messages and claims reloaded."));
-        assertTrue(server.run("papi parse Alice %ralsazo_limit% %ralsazo_claims% %ralsazo_name%").contains("3 2 base"));
-        Files.delete(dir.resolve("plugins/RalsaZo/claims.json"));
-        assertTrue(server.run("claim reload", "papi parse Alice %ralsazo_total%").contains("reloaded.\n0"));
-        server.close();
+        try (TestServer server = new TestServer(dir, "PlaceholderAPI")) {
+            server.run("join Alice");
+            TestServer.write(dir, "plugins/RalsaZo/config.yml", "claims:\n  max-per-player: 3\n");
+            TestServer.write(dir, "plugins/RalsaZo/messages.yml", "prefix: ''\n");
+            claims(dir, claim("Alice", 0, 0, "\"name\":\"base\""), claim("Alice", 5, 5, ""));
+            assertTrue(server.run("claim reload").contains("Configuration, messages and claims reloaded."));
+            assertTrue(server.run("papi parse Alice %ralsazo_limit% %ralsazo_claims% %ralsazo_name%").contains("3 2 base"));
+            Files.delete(dir.resolve("plugins/RalsaZo/claims.json"));
+            assertTrue(server.run("claim reload", "papi parse Alice %ralsazo_total%").contains("reloaded.\n0"));
+        }
         assertFalse(Files.readString(dir.resolve("plugins/RalsaZo/claims.json")).contains(uuid("Alice").toString()));
     }
 }
