@@ -110,6 +110,8 @@ class RulesTest {
         assertFalse(claim.allows(uuid("Carol"), "teleport"));
         claim.grantRights(uuid("Carol"), Set.of("teleport"));
         assertEquals(Set.of("build", "teleport"), claim.activeTrustRights(uuid("Carol")));
+        claim.grantRights(uuid("Bob"), Set.of("teleport"));
+        assertEquals(Set.of("teleport"), claim.activeTrustRights(uuid("Bob")));
         ClaimData copy = claim.snapshot();
         claim.getTrustGrants().clear();
         assertTrue(copy.allows(uuid("Carol"), "teleport"));

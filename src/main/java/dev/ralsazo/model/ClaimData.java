@@ -111,9 +111,10 @@ public final class ClaimData {
         return grant != null && grant.allowsExpiry(System.currentTimeMillis()) ? Set.copyOf(grant.rights()) : Set.of();
     }
 
-    /** Adds rights to the player's grant; a new grant never expires. */
+    /** Adds rights to the player's unexpired grant; a new grant never expires. */
     public void grantRights(UUID player, Set<String> rights) {
         trust.compute(player, (uuid, grant) -> {
+            if (grant != null && !grant.allowsExpiry(System.currentTimeMillis())) grant = null;
             Set<String> all = new HashSet<>(rights);
             if (grant != null) all.addAll(grant.rights());
             return new TrustGrant(Set.copyOf(all), grant == null ? 0 : grant.expiresAt());
