@@ -18,7 +18,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
- * Optional external hooks: PlaceholderAPI ({@code %dyclaim_*%} expansion) and
+ * Optional external hooks: PlaceholderAPI ({@code %ralsazo_*%} expansion) and
  * BlueMap / dynmap / squaremap claim layers.
  *
  * <p>Every optional integration is bound only after its plugin is present and enabled, and the

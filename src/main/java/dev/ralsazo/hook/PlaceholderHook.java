@@ -14,7 +14,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 
 /**
- * PlaceholderAPI bridge for {@code %dyclaim_<key>%}: {@code total},
+ * PlaceholderAPI bridge for {@code %ralsazo_<key>%}: {@code total},
  * {@code claims}, {@code claims_owned}, {@code limit}, {@code remaining},
  * {@code in_claim}, {@code owner}, {@code name}, {@code pvp}, {@code can_build},
  * and {@code role}.
