@@ -47,7 +47,7 @@ public final class ClaimFlight {
     }
 
     /** Whether the player may fly in this claim: managers, or (if allowed) players trusted with "build". */
-    public boolean allowed(Player player, dev.ralsazo.model.ClaimData claim) {
+    public boolean allowed(Player player, ClaimData claim) {
         if (claim == null || !featureEnabled() || !player.hasPermission("ralsazo.fly")) return false;
         if (claim.canManage(player.getUniqueId())) return true;
         return plugin.getConfigManager().values().getBoolean("claim-fly.allow-trusted", true)
@@ -77,7 +77,7 @@ public final class ClaimFlight {
             return;
         }
         Location location = player.getLocation();
-        dev.ralsazo.model.ClaimData claim = plugin.getClaimManager().getClaimAt(location.getWorld().getName(),
+        ClaimData claim = plugin.getClaimManager().getClaimAt(location.getWorld().getName(),
                 location.getBlockX() >> 4, location.getBlockZ() >> 4);
         if (!allowed(player, claim)) {
             send.accept(player, "fly-not-here");
@@ -92,7 +92,7 @@ public final class ClaimFlight {
      * Re-evaluates a player's flight after a location change. Grants within
      * claims, revokes outside — with fall grace.
      */
-    public void update(Player player, dev.ralsazo.model.ClaimData to, BiConsumer<Player, String> send) {
+    public void update(Player player, ClaimData to, BiConsumer<Player, String> send) {
         UUID uuid = player.getUniqueId();
         if (!wanted.contains(uuid)) return;
         if (allowed(player, to)) {
@@ -144,7 +144,7 @@ public final class ClaimFlight {
 
     /** Reload: withdraw grants the new claim data no longer allows. */
     public void reload(BiConsumer<Player, Runnable> onPlayer) {
-        for (UUID uuid : java.util.Set.copyOf(granted)) {
+        for (UUID uuid : Set.copyOf(granted)) {
             Player player = Bukkit.getPlayer(uuid);
             if (player == null) {
                 granted.remove(uuid);
@@ -164,7 +164,7 @@ public final class ClaimFlight {
 
     /** Plugin shutdown: withdraw everything this plugin granted. */
     public void close() {
-        for (UUID uuid : java.util.Set.copyOf(granted)) {
+        for (UUID uuid : Set.copyOf(granted)) {
             Player player = Bukkit.getPlayer(uuid);
             if (player != null && plugin.getPlatformTasks().ownsEntity(player)) {
                 revoke(player);
