@@ -156,8 +156,8 @@ public final class Integrations {
                 values.getDouble("integrations.maps.fill-opacity"),
                 values.getDouble("integrations.maps.line-opacity"));
         // Build every area's label once here, so the layers never look messages up per marker.
-        String single = String.valueOf(plugin.getMessageManager().getMessage("map-label", Map.of()));
-        String named = String.valueOf(plugin.getMessageManager().getMessage("map-label-named", Map.of()));
+        String single = plugin.getMessageManager().getMessage("map-label", Map.of());
+        String named = plugin.getMessageManager().getMessage("map-label-named", Map.of());
         Map<ClaimAreas.Area, String> built = new IdentityHashMap<>();
         for (ClaimAreas.Area area : areas) {
             String names = String.join(", ", area.names());
