@@ -33,7 +33,7 @@ final class ClaimView implements Claim {
         long now = System.currentTimeMillis();
         Set<UUID> out = new HashSet<>();
         data.getTrustGrants().forEach((uuid, grant) -> {
-            if (grant.allowsExpiry(now)) out.add(uuid);
+            if (grant.isActive(now)) out.add(uuid);
         });
         return Collections.unmodifiableSet(out);
     }

@@ -95,7 +95,7 @@ public final class ClaimData {
     /** Whether the player holds an unexpired grant. */
     public boolean isTrusted(UUID player) {
         TrustGrant grant = trust.get(player);
-        return grant != null && grant.allowsExpiry(System.currentTimeMillis());
+        return grant != null && grant.isActive(System.currentTimeMillis());
     }
 
     /** Managers, or players whose unexpired grant holds the right. */
@@ -108,13 +108,13 @@ public final class ClaimData {
     /** The rights of the player's unexpired grant, else an empty set. */
     public Set<String> activeTrustRights(UUID player) {
         TrustGrant grant = trust.get(player);
-        return grant != null && grant.allowsExpiry(System.currentTimeMillis()) ? Set.copyOf(grant.rights()) : Set.of();
+        return grant != null && grant.isActive(System.currentTimeMillis()) ? Set.copyOf(grant.rights()) : Set.of();
     }
 
     /** Adds rights to the player's unexpired grant; a new grant never expires. */
     public void grantRights(UUID player, Set<String> rights) {
         trust.compute(player, (uuid, grant) -> {
-            if (grant != null && !grant.allowsExpiry(System.currentTimeMillis())) grant = null;
+            if (grant != null && !grant.isActive(System.currentTimeMillis())) grant = null;
             Set<String> all = new HashSet<>(rights);
             if (grant != null) all.addAll(grant.rights());
             return new TrustGrant(Set.copyOf(all), grant == null ? 0 : grant.expiresAt());

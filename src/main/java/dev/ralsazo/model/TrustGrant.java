@@ -11,12 +11,12 @@ import java.util.Set;
 public record TrustGrant(Set<String> rights, long expiresAt) {
 
     /** Whether the grant has not expired at {@code now}. */
-    public boolean allowsExpiry(long now) {
+    public boolean isActive(long now) {
         return expiresAt == 0 || expiresAt > now;
     }
 
     /** Whether the grant is unexpired at {@code now} and holds the right. */
     public boolean allows(String right, long now) {
-        return allowsExpiry(now) && rights.contains(right);
+        return isActive(now) && rights.contains(right);
     }
 }
