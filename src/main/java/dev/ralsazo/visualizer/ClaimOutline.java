@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 
-/** 领地边缘生成。 */
+/** Builds the outline edges of claims. */
 public final class ClaimOutline {
-    /** 逻辑格坐标。 */
+    /** Coordinates of one cell (chunk) of the grid. */
     public record Cell(int x, int z) {}
     public enum Side {
         NORTH(0, -1), SOUTH(0, 1), WEST(-1, 0), EAST(1, 0);
@@ -32,7 +32,10 @@ public final class ClaimOutline {
         return Arrays.stream(Side.values()).map(side -> new Edge(cell, side)).toList();
     }
 
-    /** 从 origin 广度优先扩展同主格（半径限制在 0..8），收集与非同主格相邻的边。 */
+    /**
+     * Spreads breadth-first from origin over cells of the same owner (radius held to 0..8) and collects
+     * the edges next to cells of another owner.
+     */
     public static List<Edge> connected(Cell origin, int radius, Predicate<Cell> sameOwner) {
         int limit = Math.max(0, Math.min(8, radius));
         Set<Cell> visited = new HashSet<>();
