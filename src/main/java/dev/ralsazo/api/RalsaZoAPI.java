@@ -113,7 +113,7 @@ public final class RalsaZoAPI {
 
     /**
      * Grant or replace a trust entry. {@code rights} are right ids
-     * (e.g. {@code "interact"}, {@code "break"}).
+     * (e.g. {@code "build"}, {@code "teleport"}).
      */
     public static boolean setTrust(UUID claimId, UUID player, Set<String> rights, long expiresAt) {
         Objects.requireNonNull(claimId, "claimId");
